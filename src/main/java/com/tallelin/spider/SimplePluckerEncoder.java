@@ -559,10 +559,12 @@ public class SimplePluckerEncoder implements ContentProcessor
         final int FULL_SIZE_IMAGE_MIN_DIFF = 40;
 
         // The unscaled copy is stored only when scaling removes more than 40 pixels of width,
-        // stored under uri + ".alternate".
+        // stored under uri + ".alternate", which the scaled image names as its alternate.
+        String sAlternateUri = null;
         if ( m_bIncludeFullsizeImage && ( ( image.getWidth() - width ) > FULL_SIZE_IMAGE_MIN_DIFF ) )
         {
-            addImage( image, p_uri.toString() + ".alternate", null, m_bitsPerPixel );
+            sAlternateUri = p_uri.toString() + ".alternate";
+            addImage( image, sAlternateUri, null, m_bitsPerPixel );
         }
 
         // scale image using AffineTransformOp
@@ -605,7 +607,7 @@ public class SimplePluckerEncoder implements ContentProcessor
         }
 
         // add image
-        addImage( newImage, p_uri.toString(), null, m_bitsPerPixel );
+        addImage( newImage, p_uri.toString(), sAlternateUri, m_bitsPerPixel );
     }
 
     private static BufferedImage convertImage( BufferedImage p_image, int p_type )
