@@ -386,14 +386,15 @@ public class Document
             out.writeShort( mibEnum );
             count++;
         }
-        String[][] strings = { { "4", m_author }, { "5", m_title } };
-        for ( String[] string : strings )
+        // subrecord 4 is the author, 5 the title
+        String[] strings = { m_author, m_title };
+        for ( int i = 0; i < strings.length; i++ )
         {
-            if ( string[1] != null )
+            if ( strings[i] != null )
             {
-                byte[] bytes = encode( string[1] );
+                byte[] bytes = encode( strings[i] );
                 int words = bytes.length / 2 + 1;
-                out.writeShort( Integer.parseInt( string[0] ) );
+                out.writeShort( 4 + i );
                 out.writeShort( words );
                 out.write( bytes );
                 out.write( new byte[words * 2 - bytes.length] );
