@@ -1,5 +1,6 @@
 package com.tallelin.io;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -108,7 +109,8 @@ public class IOUtil {
     
     /**
      * Copies exactly length bytes, reading at most bufferSize per call. For example, length 10000
-     * with bufferSize 8192 takes reads of 8192 and then 1808.
+     * with bufferSize 8192 takes reads of 8192 and then 1808. An input that ends first throws an
+     * EOFException.
      */
     public static void transfer(InputStream in, OutputStream out,
 	    int bufferSize, int length) throws IOException {
@@ -119,6 +121,9 @@ public class IOUtil {
 	while (remaining > 0) {
 	    // The request is capped at remaining so no byte past length is consumed from the input.
 	    bytesRead = in.read(buf, 0, remaining > buf.length ? buf.length : remaining);
+	    if (bytesRead == -1) {
+		throw new EOFException("Input ended " + remaining + " bytes before the length asked");
+	    }
 	    out.write(buf, 0, bytesRead);
 	    remaining -= bytesRead;
 	}

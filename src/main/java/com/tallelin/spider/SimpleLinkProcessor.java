@@ -64,8 +64,7 @@ public class SimpleLinkProcessor extends FilteredContentHandler
         uri = URIUtil.fixURI( uri );
 
         String sLower = uri.toLowerCase();
-        // The scheme test is case-insensitive here, while the checks in startElement are
-        // case-sensitive, so "JavaScript:" links are resolved and queued.
+        // The scheme test is case-insensitive, here and in startElement.
         if ( sLower.startsWith( "javascript:" ) || sLower.startsWith( "mailto:" ) )
         {
             return uri;
@@ -140,11 +139,11 @@ public class SimpleLinkProcessor extends FilteredContentHandler
                     else
                     {
                         // Placeholders keep these links in the output but they are not queued.
-                        if ( uri.startsWith( "javascript:" ) )
+                        if ( uri.toLowerCase().startsWith( "javascript:" ) )
                         {
                             uri = "javascript: <not handled>";
                         }
-                        else if ( uri.startsWith( "mailto:" ) )
+                        else if ( uri.toLowerCase().startsWith( "mailto:" ) )
                         {
                             uri = "mailto: <not handled>";
                         }

@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.net.URI;
@@ -131,14 +132,22 @@ public class SimplePluckerEncoder implements ContentProcessor
         // The name is read from the provider here and set again just before writing.
         m_pluckerDocument = new Document( p_finder.getName(), 2 );
         // The root goes first so it is the first document taken by process(), which is how the
-        // depth rules identify it.
-        m_queue.add( p_finder.getRootUri() );
+        // depth rules identify it. A missing root is not queued; process() gives the book a home.
+        if ( p_finder.getRootUri() != null )
+        {
+            m_queue.add( p_finder.getRootUri() );
+        }
         p_finder.populateQueue( m_queue );
         m_finder = p_finder;
     }
 
     public String getUriRelativeToRoot( String p_uri )
     {
+        // Without a root there is no directory to strip, and the URI is returned unchanged.
+        if ( m_finder.getRootUri() == null )
+        {
+            return p_uri;
+        }
         // Both sides are normalised to the single-slash "file:/" form so the prefix comparison
         // works whatever form was used.
         String sRelativeRootUri = m_finder.getRootUri().toString().replace( "file:///", "file:/" );
@@ -383,8 +392,9 @@ public class SimplePluckerEncoder implements ContentProcessor
         try
         {
             /*
-             * Lines containing an http:// URL are written as a link to that URL; empty lines start a new
-             * paragraph, and long paragraphs are split to keep each one within a record.
+             * The first http:// URL in a line is written as a link to that URL, amid the line's other
+             * text; empty lines start a new paragraph, and long paragraphs are split to keep each one
+             * within a record.
              */
             String line;
             Paragraph paragraph = textRecord.addParagraph( 2 );
@@ -406,9 +416,11 @@ public class SimplePluckerEncoder implements ContentProcessor
                             end = line.length();
                         }
                         String url = line.substring( start, end );
+                        paragraph.addPreformattedText( line.substring( 0, start ) );
                         paragraph.addLinkStart( url );
                         paragraph.addPreformattedText( url );
                         paragraph.addLinkEnd();
+                        paragraph.addPreformattedText( line.substring( end ) );
                     }
                     else
                     {
@@ -587,12 +599,12 @@ public class SimplePluckerEncoder implements ContentProcessor
             RenderingHints hints = new RenderingHints( hintsMap );
             AffineTransformOp op = new AffineTransformOp( AffineTransform.getScaleInstance( scaleFactorX, scaleFactorY ), hints );
 
-            // Checked before the costly filter; an interrupted thread adds no scaled record,
-            // though the full-size copy may already have been added.
-            if ( Thread.interrupted() )
+            // Checked before the costly filter; an interrupted thread stops the whole document,
+            // and keeps its interrupt status.
+            if ( Thread.currentThread().isInterrupted() )
             {
                 // stop
-                return;
+                throw new InterruptedIOException( "Interrupted while encoding " + p_uri );
             }
 
             newImage = new BufferedImage( width, height, image.getType() );
@@ -619,6 +631,7 @@ public class SimplePluckerEncoder implements ContentProcessor
         graphics.setBackground( Color.WHITE );
         graphics.clearRect( 0, 0, width, height );
         graphics.drawImage( p_image, null, 0, 0 );
+        graphics.dispose();
         return newImage;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,6 +25,9 @@ class IOUtilTest
         IOUtil.transfer( in, out, 4, 10 );
         assertArrayEquals( new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, out.toByteArray() );
         assertEquals( 2, in.available() );
+
+        // An input that ends before the length is an I/O error.
+        assertThrows( EOFException.class, () -> IOUtil.transfer( new ByteArrayInputStream( new byte[3] ), new ByteArrayOutputStream(), 4, 10 ) );
     }
 
     @Test

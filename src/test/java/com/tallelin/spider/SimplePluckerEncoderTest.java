@@ -88,7 +88,7 @@ class SimplePluckerEncoderTest
         List<Integer> pieces = pdb.uidsOfType( 0 );
         String text = pdb.text( pieces.get( 0 ) );
         int pseudo = pdb.urls().indexOf( "http://example.org/x" ) + 1;
-        assertTrue( text.startsWith( "Notes\n|<a " + pseudo + ">http://example.org/x</a>\na line" ), text.substring( 0, 60 ) );
+        assertTrue( text.startsWith( "Notes\n|see <a " + pseudo + ">http://example.org/x</a> here\na line" ), text.substring( 0, 60 ) );
         assertEquals( 1, pdb.headers.get( pieces.get( 0 ) )[2] );
         assertEquals( 0, pdb.headers.get( pieces.get( pieces.size() - 1 ) )[2] );
         assertTrue( pieces.size() > 1 );
