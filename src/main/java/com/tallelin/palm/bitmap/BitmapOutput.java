@@ -339,9 +339,9 @@ public class BitmapOutput {
 	case 8:
 	    row = new int[data.length * 3];
 	    for (int x = 0; x < data.length; x++) {
-		row[x * 3] = (data[x] >> 16) & 0xff & 0xff;
-		row[x * 3 + 1] = (data[x] >> 8) & 0xff & 0xff;
-		row[x * 3 + 2] = (data[x]) & 0xff & 0xff;
+		row[x * 3] = (data[x] >> 16) & 0xff;
+		row[x * 3 + 1] = (data[x] >> 8) & 0xff;
+		row[x * 3 + 2] = data[x] & 0xff;
 	    }
 	    if (y < info.getHeight() - 1) {
 		if (previousRow != null) {
