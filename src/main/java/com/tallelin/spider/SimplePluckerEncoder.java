@@ -385,7 +385,7 @@ public class SimplePluckerEncoder implements ContentProcessor
     protected void addTextRecord( URI p_uri ) throws IOException
     {
         // Records are always written as UTF-8 whatever the source encoding is.
-        TextRecord textRecord = new TextRecord( p_uri.toString(), "UTF-8" );
+        TextRecord textRecord = new TextRecord( p_uri.toString(), m_destCharEncoding );
 
         LineNumberReader rdr = new LineNumberReader( new InputStreamReader( m_finder.getInputStreamForUri( p_uri ), m_finder.getCharEncodingForUri( p_uri ) ) );
 
@@ -469,7 +469,7 @@ public class SimplePluckerEncoder implements ContentProcessor
         reader.setFeature( "http://cyberneko.org/html/features/scanner/normalize-attrs", true );
 
         // create text record
-        TextRecord textRecord = new TextRecord( p_uri.toString(), "UTF-8" );
+        TextRecord textRecord = new TextRecord( p_uri.toString(), m_destCharEncoding );
 
         // create serializer
         HTMLSerializer htmlSerializer = new HTMLSerializer( textRecord );
